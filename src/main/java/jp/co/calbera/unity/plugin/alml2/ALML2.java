@@ -52,15 +52,15 @@ public class ALML2 {
 					Log.d( eTAG , "Auth_Created " + m_Auth.Status );
 					if( m_AuthDelegate != null )
 					{
-						// 2 is reported after creation succeeds and 4 if creation throws.
-						m_AuthDelegate.onInitialized(  2 ) ;
+						// STATUS_SUCCSESS is reported after creation succeeds and STATUS_ERROR if creation throws.
+						m_AuthDelegate.onInitialized(  AuSmartAuth.STATUS_SUCCSESS ) ;
 					}
 				} catch( Exception ex )
 				{
 					Log.d( eTAG , "Auth_Create Error " + ex.toString() );
 					if( m_AuthDelegate != null )
 					{
-						m_AuthDelegate.onInitialized(  4 ) ;
+						m_AuthDelegate.onInitialized(  AuSmartAuth.STATUS_ERROR ) ;
 					}
 				} finally {
 					m_bCreating = false ;
@@ -104,13 +104,13 @@ public class ALML2 {
 							Thread.yield();
 							Thread.sleep(100); } catch( Exception ex ) {}
 					}
-					// If creation failed, this reports status 4 with message "ERROR" instead of
+					// If creation failed, this reports STATUS_ERROR with message "ERROR" instead of
 					// starting.
 					if( m_Auth == null )
 					{
 						if( m_AuthDelegate != null )
 						{
-							m_AuthDelegate.onAuthorized( 4 , "ERROR" ) ;
+							m_AuthDelegate.onAuthorized( AuSmartAuth.STATUS_ERROR , "ERROR" ) ;
 						}
 					} else
 					{
