@@ -46,7 +46,7 @@ public class BaseAdManager implements Constants {
 		return WebSettings.getDefaultUserAgent(context);
 	}
 
-	public String getSeverUrl() {
+	public String getServerUrl() {
 		return serverUrl;
 	}
 

@@ -49,7 +49,7 @@ public class Tracker implements Constants {
 
 		// _pre_xtrack takes the value from the previous call, before it is replaced below, so the
 		// first call after construction sends an empty string.
-		String url = baseAdmanager.getSeverUrl() + getTrackingUrl(xtid, xtrack , this.xtrack ,tevent);
+		String url = baseAdmanager.getServerUrl() + getTrackingUrl(xtid, xtrack , this.xtrack ,tevent);
 		this.xtrack = xtrack;
 
 		// The previous value is updated even when offline, so a skipped event still becomes the
