@@ -37,12 +37,12 @@ public class ALML2 {
 		Log.d( eTAG , "Auth_Create " );
 		final String a_PublicKey = p_PublicKey ;
 		m_UnityObject 	= unityObject;
-		// This is set on the calling thread before posting, so an Auth_Start posted later waits in
-		// its loop until creation has ended.
-		m_bCreating		= true;
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable(){
 			@Override
 			public void run() {
+				// This is set on the UI thread, where Auth_Start's runnable waits for it, so a start
+				// queued before this runnable doesn't wait for a flag that only this runnable clears.
+				m_bCreating		= true;
 				try
 				{
 					Log.d( eTAG , "Auth_Creating " );

@@ -69,6 +69,20 @@ public class ALML2Test {
 	}
 
 	@Test
+	public void createAgainWhileStartIsQueuedDoesNotHang() throws Exception {
+		alml2.Auth_Create("key", "Obj");
+		Thread unity = new Thread(() -> {
+			alml2.Auth_Start("Obj");
+			alml2.Auth_Create("key", "Obj");
+		});
+		unity.start();
+		unity.join();
+		assertEquals(List.of("Obj onInitialized 2", "Obj onInitialized 2",
+				"Obj onAuth 9$認証エラー$auスマートパスに加入されておりません。アプリケーションを終了します。"),
+				unityMessages());
+	}
+
+	@Test
 	public void parseErrorMapsCodesAndUnknownToError() {
 		AuSmartAuth auth = new AuSmartAuth(null, null, null);
 		assertEquals(AuSmartAuth.STATUS_ALML_CONNECT_ERROR, auth.parseError(-1));
