@@ -44,14 +44,6 @@ class TrackTaskThread implements Runnable, Constants {
 		queue.add(END);
 	}
 
-	/**
-	 * キューを破棄して直ちに終了する
-	 */
-	public void stop() {
-		queue.clear();
-		thread.interrupt();
-	}
-
 	@Override
 	public void run() {
 		try {
@@ -59,7 +51,7 @@ class TrackTaskThread implements Runnable, Constants {
 				send(url);
 			}
 		} catch (InterruptedException e) {
-			// stop()
+			// 割り込まれたら終了する
 		}
 	}
 

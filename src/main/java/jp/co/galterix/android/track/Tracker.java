@@ -29,9 +29,9 @@ public class Tracker implements Constants {
 	 */
 	public void start() {
 		xtid = baseAdmanager.getXtid();
-		// Calling start() again stops the running thread before replacing it.
+		// Calling start() again lets the running thread send what it has queued, then end.
 		if (taskThread != null) {
-			taskThread.stop();
+			taskThread.stopTask();
 		}
 		taskThread = new TrackTaskThread(baseAdmanager.getUserAgent(), baseAdmanager);
         taskThread.start();

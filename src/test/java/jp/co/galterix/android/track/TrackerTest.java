@@ -54,6 +54,17 @@ public class TrackerTest {
 	}
 
 	@Test
+	public void startAgainStillSendsWhatWasQueued() throws Exception {
+		tracker.start();
+		tracker.track("x1", "e1");
+		tracker.track("x2", "e2");
+		tracker.start();
+		tracker.stop();
+		assertEquals(expected("x1", "", "e1"), server.requests.poll(10, SECONDS));
+		assertEquals(expected("x2", "x1", "e2"), server.requests.poll(10, SECONDS));
+	}
+
+	@Test
 	public void trackBeforeStartOrAfterStopThrows() {
 		IllegalStateException e = assertThrows(IllegalStateException.class, () -> tracker.track("x", "e"));
 		assertEquals("tracking task is not started.", e.getMessage());
