@@ -118,6 +118,10 @@ public class ALML2 {
 					}
 				} catch( Exception ex )
 				{
+					if( m_AuthDelegate != null )
+					{
+						m_AuthDelegate.onAuthorized( AuSmartAuth.STATUS_ERROR , "ERROR" ) ;
+					}
 				}
 			}
 		});
